@@ -10,6 +10,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -226,8 +227,8 @@ public final class GraveManager {
 
             gravesConfig.set(path + ".created-at", record.createdAtEpochSecond());
             gravesConfig.set(path + ".expires-at", record.expiresAtEpochSecond());
-            gravesConfig.set(path + ".storage", record.storageContents());
-            gravesConfig.set(path + ".armor", record.armorContents());
+            gravesConfig.set(path + ".storage", Arrays.asList(record.storageContents()));
+            gravesConfig.set(path + ".armor", Arrays.asList(record.armorContents()));
             gravesConfig.set(path + ".offhand", record.offHand());
             gravesConfig.set(path + ".head-style", record.headStyle());
             gravesConfig.set(path + ".death-cause", record.deathCause());

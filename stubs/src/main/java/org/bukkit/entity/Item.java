@@ -1,0 +1,18 @@
+// Stand-in for the Paper server API, written for this project.
+package org.bukkit.entity;
+
+import org.bukkit.Location;
+import org.bukkit.inventory.ItemStack;
+
+public class Item extends Entity {
+    private final ItemStack itemStack;
+
+    public Item(Location location, ItemStack itemStack) {
+        super(EntityType.ITEM, location);
+        this.itemStack = itemStack;
+    }
+
+    public ItemStack getItemStack() {
+        return itemStack;
+    }
+}

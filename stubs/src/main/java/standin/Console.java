@@ -42,7 +42,8 @@ import org.bukkit.plugin.Plugin;
 
 /**
  * Reads one line at a time and plays the server's part: players join, die, respawn, click and
- * break blocks, and type commands. Run from a shell, the server ticks 20 times a second.
+ * break blocks, and type commands. Run from a shell, the server ticks 20 times a second and a
+ * failing line is reported; otherwise wait ticks at once and a failure is thrown.
  */
 public final class Console {
     private static final long TICK_NANOS = 50_000_000L;
@@ -59,6 +60,7 @@ public final class Console {
             System.err.println("Usage: java -jar paper-standin-server.jar <plug-in jar>");
             System.exit(2);
         }
+        System.setProperty("java.util.logging.SimpleFormatter.format", "[%4$s] %5$s%6$s%n");
         Server server = new Server(new File("."));
         Plugin plugin = server.getPluginManager().loadPlugin(new File(args[0]));
         server.getPluginManager().enablePlugin(plugin);
@@ -137,6 +139,9 @@ public final class Console {
                 default -> server.dispatchCommand(server.getConsoleSender(), line.trim().replaceFirst("^/", ""));
             }
         } catch (RuntimeException exception) {
+            if (!realTime) {
+                throw exception;
+            }
             Server.print("Error in '" + line.trim() + "': " + exception);
             if (exception.getCause() != null) {
                 exception.getCause().printStackTrace();

@@ -173,8 +173,14 @@ class MoreGravesTest {
         assertNull(player("Bob").getOpenInventory());
         assertEquals(Material.PLAYER_HEAD, block(0, 64, 0));
 
-        run("op Bob", "use Bob 0 64 0");
-        assertEquals(5, count("Bob", Material.DIAMOND));
+        run("op Bob", "use Bob 0 64 0 sneak");
+        assertEquals(54, player("Bob").getOpenInventory().getTopInventory().getSize());
+
+        String config = Files.readString(data("config.yml").toPath());
+        write("config.yml", config.replace("only-owner-can-open: true", "only-owner-can-open: false"));
+        run("join Carl", "as Carl moregraves reload", "use Carl 0 64 0");
+        assertTrue(player("Carl").getReceivedMessages().get(0).contains("reloaded"));
+        assertEquals(5, count("Carl", Material.DIAMOND));
     }
 
     @Test

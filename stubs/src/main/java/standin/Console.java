@@ -24,13 +24,13 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
+import org.bukkit.event.inventory.InventoryInteractEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.inventory.EquipmentSlot;
@@ -130,13 +130,13 @@ public final class Console {
                 case "close" -> player(words[1]).closeInventory();
                 case "inv" -> printInventory(player(words[1]));
                 case "look" -> look(location(words, 1));
-                case "as" -> server.dispatchCommand(player(words[1]), rest(line, 2).replaceFirst("^/", ""));
+                case "as" -> server.dispatchCommand(player(words[1]), rest(line, 2));
                 case "tab" -> {
                     CommandSender sender = words[1].equals("console") ? server.getConsoleSender() : player(words[1]);
-                    Server.print(server.tabComplete(sender, rest(line, 2).replaceFirst("^/", "")).toString());
+                    Server.print(server.tabComplete(sender, rest(line, 2)).toString());
                 }
                 case "wait" -> waitSeconds(Double.parseDouble(words[1]));
-                default -> server.dispatchCommand(server.getConsoleSender(), line.trim().replaceFirst("^/", ""));
+                default -> server.dispatchCommand(server.getConsoleSender(), line.trim());
             }
         } catch (RuntimeException exception) {
             if (!realTime) {
@@ -200,9 +200,9 @@ public final class Console {
         Server.print(event.isCancelled() ? "The block stays." : "The block is broken.");
     }
 
-    private void report(org.bukkit.event.inventory.InventoryInteractEvent event) {
+    private void report(InventoryInteractEvent event) {
         server.getPluginManager().callEvent(event);
-        Server.print(((Cancellable) event).isCancelled() ? "Refused or handled by the plug-in." : "Allowed; the stand-in moves no items itself.");
+        Server.print(event.isCancelled() ? "Refused or handled by the plug-in." : "Allowed; the stand-in moves no items itself.");
     }
 
     private void printInventory(Player player) {
@@ -232,7 +232,7 @@ public final class Console {
         Location centre = location.clone().add(0.5D, 0.5D, 0.5D);
         for (Entity entity : location.getWorld().getNearbyEntitiesByType(Entity.class, centre, 2.0D)) {
             String what = entity instanceof Item item ? " " + item.getItemStack() : "";
-            Server.print("  " + entity.getType() + what + " \"" + Objects.toString(entity.getCustomName(), entity.getName()) + "\" at " + entity.getLocation());
+            Server.print("  " + entity.getType() + what + " \"" + entity.getName() + "\" at " + entity.getLocation());
         }
     }
 

@@ -9,7 +9,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Objects;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -320,6 +319,6 @@ class MoreGravesTest {
         run("use Alex 0 65 0");
         assertEquals(5, count("Alex", Material.DIAMOND));
         assertEquals(Material.AIR, block(0, 65, 0));
-        assertTrue(Objects.requireNonNull(lastMessage("Alex")).contains("took back"));
+        assertTrue(lastMessage("Alex").contains("took back"));
     }
 }

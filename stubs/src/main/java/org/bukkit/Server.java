@@ -132,11 +132,11 @@ public class Server {
     }
 
     /**
-     * Runs a command line without its slash; an unknown command or a false answer is reported to
-     * the sender as a server would.
+     * Runs a command line, with or without its slash; an unknown command or a false answer is
+     * reported to the sender as a server would.
      */
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
-        String[] words = commandLine.trim().split(" ");
+        String[] words = withoutSlash(commandLine.trim()).split(" ");
         PluginCommand command = commands.get(words[0].toLowerCase());
         if (command == null) {
             sender.sendMessage("Unknown command. Known: " + String.join(", ", commands.keySet()));
@@ -153,12 +153,16 @@ public class Server {
      * next word.
      */
     public List<String> tabComplete(CommandSender sender, String commandLine) {
-        String[] words = commandLine.split(" ", -1);
+        String[] words = withoutSlash(commandLine).split(" ", -1);
         PluginCommand command = commands.get(words[0].toLowerCase());
         if (command == null || command.getTabCompleter() == null || words.length < 2) {
             return List.of();
         }
         return command.getTabCompleter().onTabComplete(sender, command, words[0], Arrays.copyOfRange(words, 1, words.length));
+    }
+
+    private static String withoutSlash(String commandLine) {
+        return commandLine.startsWith("/") ? commandLine.substring(1) : commandLine;
     }
 
     /**

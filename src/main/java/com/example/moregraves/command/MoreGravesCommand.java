@@ -89,7 +89,7 @@ public final class MoreGravesCommand implements CommandExecutor, TabCompleter {
         }
 
         if (args.length != 1) {
-            sender.sendMessage(languageManager.format(player, "command.lang-usage", java.util.Map.of(
+            sender.sendMessage(languageManager.format(player, "command.lang-usage", Map.of(
                 "languages", String.join(", ", languageManager.getAvailableLanguages())
             )));
             return true;
@@ -97,13 +97,13 @@ public final class MoreGravesCommand implements CommandExecutor, TabCompleter {
 
         String selected = args[0].toLowerCase();
         if (!languageManager.setLanguage(player, selected)) {
-            sender.sendMessage(languageManager.format(player, "command.lang-invalid", java.util.Map.of(
+            sender.sendMessage(languageManager.format(player, "command.lang-invalid", Map.of(
                 "languages", String.join(", ", languageManager.getAvailableLanguages())
             )));
             return true;
         }
 
-        sender.sendMessage(languageManager.format(player, "command.lang-changed", java.util.Map.of(
+        sender.sendMessage(languageManager.format(player, "command.lang-changed", Map.of(
             "language", selected
         )));
         return true;
@@ -119,7 +119,7 @@ public final class MoreGravesCommand implements CommandExecutor, TabCompleter {
         // from at least 5 seconds even if the file holds less.
         long currentLifetime = Math.max(MIN_LIFETIME_SECONDS, plugin.getConfig().getLong("grave.lifetime-seconds", 10800L));
         if (args.length == 1) {
-            sender.sendMessage(languageManager.format(sender, "command.lifetime-current", java.util.Map.of(
+            sender.sendMessage(languageManager.format(sender, "command.lifetime-current", Map.of(
                 "seconds", Long.toString(currentLifetime)
             )));
             return true;
@@ -127,7 +127,7 @@ public final class MoreGravesCommand implements CommandExecutor, TabCompleter {
 
         String action = args[1].toLowerCase();
         if (action.equals("show")) {
-            sender.sendMessage(languageManager.format(sender, "command.lifetime-current", java.util.Map.of(
+            sender.sendMessage(languageManager.format(sender, "command.lifetime-current", Map.of(
                 "seconds", Long.toString(currentLifetime)
             )));
             return true;
@@ -139,7 +139,7 @@ public final class MoreGravesCommand implements CommandExecutor, TabCompleter {
             plugin.getConfig().set("grave.lifetime-seconds", newLifetime);
             plugin.saveConfig();
             graveManager.reload();
-            sender.sendMessage(languageManager.format(sender, "command.lifetime-updated", java.util.Map.of(
+            sender.sendMessage(languageManager.format(sender, "command.lifetime-updated", Map.of(
                 "input", "3h",
                 "seconds", Long.toString(newLifetime)
             )));
@@ -169,7 +169,7 @@ public final class MoreGravesCommand implements CommandExecutor, TabCompleter {
         plugin.getConfig().set("grave.lifetime-seconds", newLifetime);
         plugin.saveConfig();
         graveManager.reload();
-        sender.sendMessage(languageManager.format(sender, "command.lifetime-updated", java.util.Map.of(
+        sender.sendMessage(languageManager.format(sender, "command.lifetime-updated", Map.of(
             "input", valueInput.toLowerCase(),
             "seconds", Long.toString(newLifetime)
         )));

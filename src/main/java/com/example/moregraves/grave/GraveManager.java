@@ -69,10 +69,10 @@ public final class GraveManager {
     private final MoreGravesPlugin plugin;
     private final File gravesFile;
     private final YamlConfiguration gravesConfig;
+    private final Map<UUID, GraveRecord> graves = new HashMap<>();
     /**
      * Maps grave id to the hologram entity id.
      */
-    private final Map<UUID, GraveRecord> graves = new HashMap<>();
     private final Map<UUID, UUID> holograms = new HashMap<>();
     /**
      * Maps viewer id to the grave shown in that viewer's preview.

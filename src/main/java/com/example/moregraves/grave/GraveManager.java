@@ -1,7 +1,6 @@
 package com.example.moregraves.grave;
 
 import com.example.moregraves.MoreGravesPlugin;
-import com.example.moregraves.util.MessageUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -779,7 +778,7 @@ public final class GraveManager {
         long minutes = (remaining % 3600L) / 60L;
         long seconds = remaining % 60L;
 
-        String pattern = System.currentTimeMillis() >= 0 ? message(
+        return message(
             plugin.getLanguageManager().getDefaultLanguage(),
             "grave.hologram",
             Map.of(
@@ -787,9 +786,7 @@ public final class GraveManager {
                 "cause", record.deathCause(),
                 "time", String.format("%02d:%02d:%02d", hours, minutes, seconds)
             )
-        ) : MessageUtil.colorize("&7[&bGrave&7] &f" + record.ownerName() + " &8\u2022 &c" + record.deathCause() + " &8\u2022 &e" + String.format("%02d:%02d:%02d", hours, minutes, seconds));
-
-        return pattern;
+        );
     }
 
     private void clearHolograms() {

@@ -197,7 +197,7 @@ public final class Console {
         if (!event.isCancelled()) {
             block.setType(Material.AIR, true);
         }
-        Server.print(event.isCancelled() ? "The block stays." : "The block is broken.");
+        Server.print(event.isCancelled() ? "Refused or handled by the plug-in." : "The block is broken.");
     }
 
     private void report(InventoryInteractEvent event) {

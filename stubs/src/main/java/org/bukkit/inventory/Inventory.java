@@ -7,8 +7,8 @@ import java.util.HashMap;
 import org.bukkit.Material;
 
 /**
- * Slots of item stacks, at most 64 items a stack; air is an empty slot. Two inventories are equal only when they are
- * the same one.
+ * Slots of item stacks, at most 64 items a stack; air is an empty slot. Two inventories are equal
+ * only when they are the same one.
  */
 public class Inventory {
     private static final int MAX_STACK = 64;

@@ -180,6 +180,7 @@ class MoreGravesTest {
         run("join Carl", "as Carl moregraves reload", "use Carl 0 64 0");
         assertTrue(player("Carl").getReceivedMessages().get(0).contains("reloaded"));
         assertEquals(5, count("Carl", Material.DIAMOND));
+        assertNull(player("Bob").getOpenInventory());
     }
 
     @Test
@@ -251,6 +252,8 @@ class MoreGravesTest {
 
     @Test
     void gravesKeepTheirItemsThroughReloadLifetimeAndRestart() throws Exception {
+        String otherWorldGrave = "00000000-0000-0000-0000-000000000001";
+        write("graves.yml", "graves:\n  " + otherWorldGrave + ":\n    owner-id: " + otherWorldGrave + "\n    world: other\n");
         start();
         alexDiesWithDiamonds();
         run("moregraves reload", "moregraves lifetime 10m", "stop");
@@ -259,6 +262,7 @@ class MoreGravesTest {
         assertEquals(1, entities(ArmorStand.class).size());
         run("join Alex", "moregraves reload", "use Alex 0 64 0");
         assertEquals(5, count("Alex", Material.DIAMOND));
+        assertTrue(Files.readString(data("graves.yml").toPath()).contains(otherWorldGrave));
     }
 
     @Test
@@ -311,7 +315,7 @@ class MoreGravesTest {
         write("config.yml", "grave:\n  block: POLISHED_DEEPSLATE\n  marker-block: STONE_BRICK_WALL\n  use-custom-head: false\n  hologram-height: 1.7\n");
         start();
         YamlConfiguration config = YamlConfiguration.loadConfiguration(data("config.yml"));
-        assertEquals(List.of("PLAYER_HEAD", "STONE_BRICK_WALL", "true", "1.55"), List.of(config.getString("grave.block"),
+        assertEquals(List.of("PLAYER_HEAD", "STONE_BRICK_WALL", "false", "1.55"), List.of(config.getString("grave.block"),
             config.getString("grave.marker-block"), config.getString("grave.use-custom-head"), config.getString("grave.hologram-height")));
 
         alexDiesWithDiamonds();

@@ -150,8 +150,8 @@ public final class GraveManager {
                 continue;
             }
 
-            // A grave whose world is not loaded is skipped. Because saveAll rewrites the whole
-            // graves section from memory, the next save leaves that grave out of the file.
+            // A grave whose world is not loaded is skipped. saveAll keeps it in the file, so it
+            // loads again once its world is there.
             World world = getWorld(graveSection.getString("world"));
             if (world == null) {
                 plugin.getLogger().warning("Skipped grave " + key + " because the world is missing.");
@@ -198,12 +198,17 @@ public final class GraveManager {
     }
 
     /**
-     * Clears the whole graves section and writes it again from memory, so a record removed from
-     * the map also disappears from the file. This runs after every change. A failed write is only
-     * logged and the in-memory state stays as it is.
+     * Clears the graves section, all but the graves whose world is not loaded, and writes it again
+     * from memory, so a record removed from the map also disappears from the file. This runs after
+     * every change. A failed write is only logged and the in-memory state stays as it is.
      */
     public void saveAll() {
-        gravesConfig.set("graves", null);
+        ConfigurationSection stored = gravesConfig.getConfigurationSection("graves");
+        if (stored != null) {
+            stored.getKeys(false).stream()
+                .filter(key -> getWorld(stored.getString(key + ".world")) != null)
+                .forEach(key -> stored.set(key, null));
+        }
 
         for (GraveRecord record : graves.values()) {
             String path = "graves." + record.id();
@@ -590,15 +595,19 @@ public final class GraveManager {
 
     /**
      * Removes the hologram, the record, any preview tracking and any queued compass for this
-     * grave. The openPreviewInventories map is pruned to match openPreviewGraves. Compasses are
-     * taken from the owner only when the owner is online.
+     * grave. The openPreviewInventories map is pruned to match openPreviewGraves, and the previews
+     * of this grave are closed, so their items can no longer be taken. Compasses are taken from
+     * the owner only when the owner is online.
      */
     private void removeGrave(GraveRecord record, boolean silent, boolean removeStructure) {
         removeHologram(record.id());
         cleanupNearbyHolograms(record);
         graves.remove(record.id());
+        List<UUID> viewerIds = openPreviewGraves.entrySet().stream()
+            .filter(entry -> entry.getValue().equals(record.id())).map(Map.Entry::getKey).toList();
         openPreviewGraves.entrySet().removeIf(entry -> entry.getValue().equals(record.id()));
         openPreviewInventories.entrySet().removeIf(entry -> !openPreviewGraves.containsKey(entry.getKey()));
+        viewerIds.stream().map(Bukkit::getPlayer).filter(Objects::nonNull).forEach(Player::closeInventory);
         pendingCompasses.entrySet().removeIf(entry -> entry.getValue().equals(record.id()));
 
         Player owner = Bukkit.getPlayer(record.ownerId());

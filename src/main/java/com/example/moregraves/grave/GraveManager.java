@@ -12,12 +12,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -82,6 +84,10 @@ public final class GraveManager {
      * Maps player id to the grave whose compass is still owed.
      */
     private final Map<UUID, UUID> pendingCompasses = new HashMap<>();
+    /**
+     * Keys in graves.yml of the graves that loadAll skipped because their world was not loaded.
+     */
+    private final Set<String> skippedGraveKeys = new HashSet<>();
 
     private BukkitTask tickerTask;
 
@@ -133,6 +139,7 @@ public final class GraveManager {
     public void loadAll() {
         clearHolograms();
         graves.clear();
+        skippedGraveKeys.clear();
 
         if (!gravesFile.exists()) {
             saveAll();
@@ -150,11 +157,12 @@ public final class GraveManager {
                 continue;
             }
 
-            // A grave whose world is not loaded is skipped. saveAll keeps it in the file, so it
-            // loads again once its world is there.
+            // A grave whose world is not loaded is skipped. saveAll keeps it in the file, so a
+            // later load brings it back once its world is there.
             World world = getWorld(graveSection.getString("world"));
             if (world == null) {
                 plugin.getLogger().warning("Skipped grave " + key + " because the world is missing.");
+                skippedGraveKeys.add(key);
                 continue;
             }
 
@@ -198,15 +206,15 @@ public final class GraveManager {
     }
 
     /**
-     * Clears the graves section, all but the graves whose world is not loaded, and writes it again
-     * from memory, so a record removed from the map also disappears from the file. This runs after
+     * Clears the graves section, all but the graves that loadAll skipped, and writes it again from
+     * memory, so a record removed from the map also disappears from the file. This runs after
      * every change. A failed write is only logged and the in-memory state stays as it is.
      */
     public void saveAll() {
         ConfigurationSection stored = gravesConfig.getConfigurationSection("graves");
         if (stored != null) {
             stored.getKeys(false).stream()
-                .filter(key -> getWorld(stored.getString(key + ".world")) != null)
+                .filter(key -> !skippedGraveKeys.contains(key))
                 .forEach(key -> stored.set(key, null));
         }
 

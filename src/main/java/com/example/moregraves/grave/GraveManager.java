@@ -613,7 +613,7 @@ public final class GraveManager {
         graves.remove(record.id());
         List<UUID> viewerIds = openPreviewGraves.entrySet().stream()
             .filter(entry -> entry.getValue().equals(record.id())).map(Map.Entry::getKey).toList();
-        openPreviewGraves.entrySet().removeIf(entry -> entry.getValue().equals(record.id()));
+        openPreviewGraves.keySet().removeAll(viewerIds);
         openPreviewInventories.entrySet().removeIf(entry -> !openPreviewGraves.containsKey(entry.getKey()));
         viewerIds.stream().map(Bukkit::getPlayer).filter(Objects::nonNull).forEach(Player::closeInventory);
         pendingCompasses.entrySet().removeIf(entry -> entry.getValue().equals(record.id()));
